@@ -1,7 +1,7 @@
 package io.toro.coder.tracker.ui.property;
 
 import io.toro.coder.tracker.ui.document.TrackerDocument;
-import io.toro.martini.tracker.Document;
+import io.toro.integrate.tracker.Document;
 
 import java.util.Collections;
 import java.util.Map;
