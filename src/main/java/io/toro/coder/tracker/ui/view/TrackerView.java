@@ -864,8 +864,8 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
    * Turns an age in whole minutes into a relative phrase. Hours are used below 1152 minutes (19.2
    * hours), and days below 43800 minutes (about 30.4 days). Months are used below 525600 minutes
    * (365 days), and years after that. Counts are rounded: 150 minutes is 2.5 hours and shows as "3
-   * hours ago". The "a day ago" and "a year ago" bands end at 2160 and 788400 minutes, one and a
-   * half units.
+   * hours ago". The "a day ago", "a month ago" and "a year ago" bands end at 2160, 65700 and 788400
+   * minutes, one and a half units.
    */
   private String getTime(long minutes) {
     if (minutes == 0) {
@@ -886,7 +886,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
       }
       return Math.round((minutes / 1440.0)) + " days ago";
     } else if (minutes >= 43800 && minutes < 525600) {
-      if (minutes == 65700) {
+      if (minutes < 65700) {
         return "a month ago";
       }
       return Math.round((minutes / 43800.0)) + " months ago";
@@ -1016,6 +1016,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
       pageRequestedAlready = new HashSet<Integer>();
       pageRequestedAlready.add(0);
       previousPage = 0;
+      lastLoadedPage = 0;
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,10 +25,14 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -113,14 +118,18 @@ final class TestSupport {
         }
     }
 
+    /**
+     * Writes the tracker file at once, so that no search reads half of it.
+     */
     static Path writeTracker(Path file, Document... documents) {
         try {
-            MAPPER.writeValue(file.toFile(), new TrackerFile.Content(
+            Path written = Files.createTempFile(file.getParent(), "tracker", ".tmp");
+            MAPPER.writeValue(written.toFile(), new TrackerFile.Content(
                     List.of(Document.Type.create("order", "Order"), Document.Type.create("invoice", "Invoice")),
                     List.of(io.toro.integrate.core.access.User.builder().id("1").username("admin")
                             .displayName("Administrator").emailAddress("admin@example.com").enabled(true).build()),
                     Arrays.asList(documents)));
-            return file;
+            return Files.move(written, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -186,6 +195,43 @@ final class TestSupport {
         } catch (CoreException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Selects the button (a check or toggle button flips) and tells its listeners, on the UI thread.
+     */
+    static void click(Button button) {
+        ui(() -> {
+            if ((button.getStyle() & (SWT.CHECK | SWT.TOGGLE)) != 0) {
+                button.setSelection(!button.getSelection());
+            }
+            button.notifyListeners(SWT.Selection, new Event());
+        });
+    }
+
+    /**
+     * Clicks later, for a button that opens a modal dialog.
+     */
+    static void clickLater(Widget widget) {
+        Display.getDefault().asyncExec(() -> widget.notifyListeners(SWT.Selection, new Event()));
+    }
+
+    static Shell waitForShell(String title) {
+        AtomicReference<Shell> found = new AtomicReference<>();
+        waitUntil("a shell titled " + title, () -> {
+            for (Shell shell : Display.getDefault().getShells()) {
+                if (shell.isVisible() && title.equals(shell.getText())) {
+                    found.set(shell);
+                }
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    static Button button(Control root, String text) {
+        return find(root, Button.class).stream().filter(button -> text.equals(button.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no button " + text));
     }
 
     /**

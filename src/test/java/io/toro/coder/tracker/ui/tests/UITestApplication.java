@@ -35,7 +35,7 @@ public class UITestApplication implements IApplication, ITestHarness {
     public void runTests() {
         testable.testingStarting();
         try {
-            Result result = new JUnitCore().run(TrackerViewTest.class);
+            Result result = new JUnitCore().run(TrackerViewTest.class, TrackerSearchTest.class);
             for (Failure failure : result.getFailures()) {
                 System.out.println("FAILED: " + failure.getTestHeader() + ": " + failure.getMessage());
                 System.out.println(failure.getTrace());
