@@ -4,6 +4,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.testing.ITestHarness;
 import org.eclipse.ui.testing.TestableObject;
@@ -34,8 +35,11 @@ public class UITestApplication implements IApplication, ITestHarness {
     @Override
     public void runTests() {
         testable.testingStarting();
+        // dialogs open as they do for a user
+        ErrorDialog.AUTOMATED_MODE = false;
         try {
-            Result result = new JUnitCore().run(TrackerViewTest.class, TrackerSearchTest.class);
+            Result result = new JUnitCore().run(TrackerViewTest.class, TrackerSearchTest.class,
+                    TrackerDocumentEditorTest.class);
             for (Failure failure : result.getFailures()) {
                 System.out.println("FAILED: " + failure.getTestHeader() + ": " + failure.getMessage());
                 System.out.println(failure.getTrace());
