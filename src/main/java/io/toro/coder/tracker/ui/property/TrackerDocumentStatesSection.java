@@ -1,5 +1,6 @@
 package io.toro.coder.tracker.ui.property;
 
+import io.toro.coder.core.inject.CoderServiceUtil;
 import io.toro.coder.core.util.ExceptionUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.job.AbstractCoderJob;
@@ -402,6 +403,8 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 		// in setInput and when a content fetch fails.
 		tableViewer.getTable().addSelectionListener((ISelectionListener) listener -> {
 			selectedState = (Document.State) tableViewer.getStructuredSelection().getFirstElement();
+			CoderServiceUtil.getBundleService(SelectedTrackerStateSourceProvider.class)
+					.setSelectedTrackerState(trackerDocument, selectedState);
 			if (sourceViewerStackComposite == null || sourceViewerStackComposite.isDisposed()) {
 				sourceViewerStackComposite = new Composite(sashForm, SWT.NONE);
 				sourceViewerStackComposite.setLayout(sourceViewerStackLayout);

@@ -179,7 +179,7 @@ final class TestSupport {
         ui(() -> {
             Shell workbenchShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
             for (Shell shell : Display.getDefault().getShells()) {
-                if (shell != workbenchShell && shell.isVisible()) {
+                if (shell != workbenchShell && !shell.isDisposed() && shell.isVisible()) {
                     shell.close();
                 }
             }

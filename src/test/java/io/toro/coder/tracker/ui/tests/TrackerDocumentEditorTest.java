@@ -154,6 +154,7 @@ public class TrackerDocumentEditorTest {
         Table states = statesTable();
         waitUntil("the state", () -> states.getItemCount() == 1);
         ui(() -> assertEquals(2, states.getColumnCount()));
+        selectRow(states, 0);
         ui(() -> assertFalse(Arrays.stream(menu(states).getItems()).anyMatch(item -> item.getText().startsWith("Resubmit"))));
     }
 
@@ -223,6 +224,7 @@ public class TrackerDocumentEditorTest {
             click(button(dialog, "Copy to Clipboard"));
         });
         assertEquals("ext-a-1", clipboard());
+        click(ui(() -> button(dialog, "Done")));
     }
 
     @Test

@@ -39,7 +39,8 @@ public class UITestApplication implements IApplication, ITestHarness {
         ErrorDialog.AUTOMATED_MODE = false;
         try {
             Result result = new JUnitCore().run(TrackerViewTest.class, TrackerSearchTest.class,
-                    TrackerDocumentEditorTest.class, DocumentTypesTest.class);
+                    TrackerDocumentEditorTest.class, DocumentTypesTest.class,
+                    SelectedStateAndHelpTest.class);
             for (Failure failure : result.getFailures()) {
                 System.out.println("FAILED: " + failure.getTestHeader() + ": " + failure.getMessage());
                 System.out.println(failure.getTrace());
