@@ -49,11 +49,11 @@ final class TestSupport {
 
     static <T> T ui(Callable<T> callable) {
         AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
         Display.getDefault().syncExec(() -> {
             try {
                 result.set(callable.call());
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 failure.set(e);
             }
         });
@@ -68,11 +68,21 @@ final class TestSupport {
     }
 
     /**
-     * Waits up to 20 s for the condition, tested on the UI thread.
+     * Waits up to 20 s for the condition, tested on the UI thread; a condition that fails, such as
+     * a read of a file being written, is tested again.
      */
     static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
-        while (!ui(() -> condition.getAsBoolean())) {
+        while (true) {
+            try {
+                if (ui(() -> condition.getAsBoolean())) {
+                    return;
+                }
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting until " + what);
             }
