@@ -115,8 +115,7 @@ public class TrackerDocumentEditorTest {
         Path target = Files.createTempDirectory("download").resolve("saved.json");
 
         Display.getDefault().asyncExec(() -> menuItem(states, "Download Content").notifyListeners(SWT.Selection, new Event()));
-        TestSupport.sleep(2000);
-        typeIntoFocus(target.toString());
+        typeIntoNativeDialog("Download State Content", target.toString());
         Shell success = waitForShell("Success");
         ui(() -> success.close());
         assertArrayEquals(content.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target));
@@ -252,6 +251,9 @@ public class TrackerDocumentEditorTest {
         TestSupport.clickLater(ui(() -> button(logsPage(), "Details")));
         Shell details = waitForShell("Error");
         ui(() -> details.close());
+        // the job shows its failure in the workbench's dialog too, which may come later
+        Shell problem = waitForShell("Problem Occurred");
+        ui(() -> problem.close());
     }
 
     // --- helpers
@@ -362,6 +364,42 @@ public class TrackerDocumentEditorTest {
 
     static String clipboard() {
         return ui(() -> (String) new Clipboard(Display.getDefault()).getContents(TextTransfer.getInstance()));
+    }
+
+    /**
+     * Types the text into a native modal dialog, such as GTK's file chooser, once the X server
+     * shows it. A dialog that does not close on Enter is closed with Escape, for it would hold
+     * the workbench for good.
+     */
+    static void typeIntoNativeDialog(String title, String text) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!shown(title)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the dialog " + title);
+            }
+            TestSupport.sleep(200);
+        }
+        TestSupport.sleep(500);
+        typeIntoFocus(text);
+        end = System.currentTimeMillis() + 20_000;
+        while (shown(title)) {
+            if (System.currentTimeMillis() > end) {
+                post(SWT.KeyDown, SWT.ESC, (char) SWT.ESC);
+                post(SWT.KeyUp, SWT.ESC, (char) SWT.ESC);
+                throw new AssertionError("the dialog " + title + " did not close on Enter");
+            }
+            TestSupport.sleep(200);
+        }
+    }
+
+    /**
+     * Whether the X server shows a window of that title, asked of xwininfo on the test thread:
+     * while a native dialog runs, the UI thread may not answer.
+     */
+    private static boolean shown(String title) throws Exception {
+        Process xwininfo = new ProcessBuilder("xwininfo", "-name", title).redirectErrorStream(true).start();
+        String answer = new String(xwininfo.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return xwininfo.waitFor() == 0 && answer.contains("Map State: IsViewable");
     }
 
     /**

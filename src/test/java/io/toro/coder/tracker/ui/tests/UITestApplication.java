@@ -14,7 +14,8 @@ import org.junit.runner.notification.Failure;
 
 /**
  * Starts the IDE application and, once its workbench is up, runs the tests on a non-UI thread,
- * prints "N passed, N failed", closes the workbench and exits with 0, or 1 on a failure.
+ * prints "N passed, N failed", closes the workbench and exits with 0, or 1 on a failure or when
+ * the run has not ended within 30 minutes.
  */
 public class UITestApplication implements IApplication, ITestHarness {
     private TestableObject testable;
@@ -35,6 +36,14 @@ public class UITestApplication implements IApplication, ITestHarness {
     @Override
     public void runTests() {
         testable.testingStarting();
+        // a UI call held for good, as by a native dialog left open, ends the run as a failure
+        Thread watchdog = new Thread(() -> {
+            TestSupport.sleep(30 * 60_000);
+            System.out.println("the tests did not end within 30 minutes");
+            Runtime.getRuntime().halt(1);
+        }, "test watchdog");
+        watchdog.setDaemon(true);
+        watchdog.start();
         // dialogs open as they do for a user
         ErrorDialog.AUTOMATED_MODE = false;
         try {
