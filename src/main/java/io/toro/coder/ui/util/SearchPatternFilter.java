@@ -6,8 +6,8 @@ import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.ui.dialogs.SearchPattern;
 
 /**
- * A filter by a search pattern (a prefix, camel case, or ? and * wild cards); a blank pattern keeps
- * every element.
+ * A filter by a search pattern (a prefix, or ? and * wild cards) that holds the lower-cased text;
+ * a blank pattern keeps every element.
  */
 public abstract class SearchPatternFilter extends ViewerFilter {
     private SearchPattern searchPattern;
@@ -17,7 +17,7 @@ public abstract class SearchPatternFilter extends ViewerFilter {
             searchPattern = null;
         } else {
             searchPattern = new SearchPattern();
-            searchPattern.setPattern(pattern);
+            searchPattern.setPattern(pattern.toLowerCase());
         }
     }
 

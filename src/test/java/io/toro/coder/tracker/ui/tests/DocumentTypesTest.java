@@ -143,6 +143,9 @@ public class DocumentTypesTest {
         waitUntil("the pattern match", () -> rows(table).equals(List.of("shipment=Shipment Notice")));
         ui(() -> search.setText("pur"));
         waitUntil("the name's prefix", () -> rows(table).equals(List.of("order=Purchase Order")));
+        ui(() -> search.setText("Notice"));
+        waitUntil("a word from inside the name, with its capitals",
+                () -> rows(table).equals(List.of("shipment=Shipment Notice")));
         ui(() -> search.setText(""));
         waitUntil("every row", () -> table.getItemCount() == 3);
 
