@@ -64,7 +64,10 @@ final class TestSupport {
     }
 
     static void ui(Runnable runnable) {
-        Display.getDefault().syncExec(runnable);
+        ui(() -> {
+            runnable.run();
+            return null;
+        });
     }
 
     /**
