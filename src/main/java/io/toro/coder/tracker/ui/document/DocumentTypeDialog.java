@@ -532,7 +532,7 @@ public class DocumentTypeDialog extends Dialog {
 		private int order;
 
 		public DocumentTypeNameComparator(boolean ascending) {
-			this.order = ascending ? -1 : 1;
+			this.order = ascending ? 1 : -1;
 		}
 
 		@Override
@@ -552,7 +552,7 @@ public class DocumentTypeDialog extends Dialog {
 		private int order;
 
 		public DocumentTypeIdComparator(boolean ascending) {
-			this.order = ascending ? -1 : 1;
+			this.order = ascending ? 1 : -1;
 		}
 
 		@Override

@@ -37,7 +37,7 @@ public class DownloadFileOutputStream extends FileOutputStream {
                 // file.
                 if (this.monitor.isCanceled()) break;
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             }
         }
     }

@@ -63,9 +63,9 @@ public class SelectedTrackerStateSourceProvider extends AbstractSourceProvider {
     }
 
     public void setSelectedTrackerState(final TrackerDocument tracker, final Document.State selectedTrackerState) {
-        // States are compared by reference, and only a new state triggers an update. A different
-        // tracker with the same state is not stored.
-        if (this.selectedTrackerState != selectedTrackerState) {
+        // States and trackers are compared by reference; a new state or a different tracker with
+        // the same state triggers an update.
+        if (this.selectedTrackerState != selectedTrackerState || this.trackerDocument != tracker) {
             final Runnable runnable = () -> {
                 // Fields are set before the event is built, so getCurrentState reports the same
                 // values that listeners receive.

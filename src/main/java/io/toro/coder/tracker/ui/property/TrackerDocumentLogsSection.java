@@ -240,7 +240,7 @@ public class TrackerDocumentLogsSection extends TrackerDocumentSection {
         private int order;
 
         public TimeRecievedComparator(boolean ascending) {
-            this.order = ascending ? -1 : 1;
+            this.order = ascending ? 1 : -1;
         }
 
         @Override
@@ -258,7 +258,7 @@ public class TrackerDocumentLogsSection extends TrackerDocumentSection {
         private int order;
 
         public LogTypeComparator(boolean ascending) {
-            this.order = ascending ? -1 : 1;
+            this.order = ascending ? 1 : -1;
         }
 
         @Override
@@ -276,7 +276,7 @@ public class TrackerDocumentLogsSection extends TrackerDocumentSection {
         private int order;
 
         public LogMessageComparator(boolean ascending) {
-            this.order = ascending ? -1 : 1;
+            this.order = ascending ? 1 : -1;
         }
 
         @Override

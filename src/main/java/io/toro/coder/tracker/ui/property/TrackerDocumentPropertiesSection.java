@@ -106,11 +106,12 @@ public class TrackerDocumentPropertiesSection extends TrackerDocumentSection {
                     return;
                 }
 
-                trackerDocument = selectedTrackerDocument;
-
+                // An absent factory throws here, before the document is kept, so a later selection
+                // loads it.
                 IntegrateApiFactory integrateApiFactory = (IntegrateApiFactory) integrateInstanceManager.getApiFactory(selectedTrackerDocument.getIntegrateInstance())
                         .get();
                 trackerApi = integrateApiFactory.getTrackerApi();
+                trackerDocument = selectedTrackerDocument;
 
                 // A running fetch for the previous document is cancelled before its replacement
                 // starts. Each job keeps its own document reference.
@@ -135,8 +136,8 @@ public class TrackerDocumentPropertiesSection extends TrackerDocumentSection {
         if (!selection.isEmpty() && (selection.getFirstElement() instanceof Document.Property)) {
             return ((Document.Property) selection.getFirstElement()).value();
         }
-        // An empty string rather than null, because the copy action passes this value straight to
-        // the clipboard, and SWT rejects null clipboard data.
+        // An empty string rather than null; the copy action copies nothing for an empty value,
+        // which SWT's clipboard rejects, as it does null.
         return "";
     }
 

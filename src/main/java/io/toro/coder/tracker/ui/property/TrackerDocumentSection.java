@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuManager;
@@ -228,11 +229,16 @@ public abstract class TrackerDocumentSection extends AbstractPropertySection imp
     }
 
     private void copyToClipboard(String content) {
+        // SWT's text transfer refuses an empty value, e.g. with no row selected: nothing is copied.
+        if (StringUtils.isEmpty(content)) return;
         // A Clipboard holds a native resource, so it is created per copy and disposed immediately
         // afterwards.
         Clipboard clipboard = new Clipboard(tableViewer.getTable().getDisplay());
-        clipboard.setContents(new Object[]{content}, new Transfer[]{TextTransfer.getInstance()});
-        clipboard.dispose();
+        try {
+            clipboard.setContents(new Object[]{content}, new Transfer[]{TextTransfer.getInstance()});
+        } finally {
+            clipboard.dispose();
+        }
     }
 
     protected void addColumnSortSelectionListener(TableViewer viewer, TableViewerColumn column, ViewerComparator ascendingComparator, ViewerComparator descendingComparator) {

@@ -20,6 +20,7 @@ import io.toro.integrate.tracker.TrackerApi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Optional;
 import java.util.Set;
@@ -129,8 +130,9 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 
 		@Override
 		public Boolean executeJob(IProgressMonitor monitor) throws Exception {
-			DownloadFileOutputStream fileOutputStream = new DownloadFileOutputStream(new File(fileName), monitor);
-			selectedState.writeContent(fileOutputStream);
+			try (DownloadFileOutputStream fileOutputStream = new DownloadFileOutputStream(new File(fileName), monitor)) {
+				selectedState.writeContent(fileOutputStream);
+			}
 			return true;
 		}
 
@@ -160,6 +162,11 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 
 		private final Document.State selectedState;
 
+		/**
+		 * The preview document of this job's state, taken when the job is made.
+		 */
+		private final IDocument document = TrackerDocumentStatesSection.this.document;
+
 		public TrackerStateGetContentJob(TrackerDocument trackerDocument, Document.State selectedState) {
 			this.selectedState = selectedState;
 		}
@@ -168,15 +175,15 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 		public String executeJob(IProgressMonitor monitor) throws Exception {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			selectedState.writeContent(baos);
-			// toString() decodes with the platform default charset.
-			return baos.toString();
+			// The content is decoded as UTF-8, whatever the platform's default charset.
+			return baos.toString(StandardCharsets.UTF_8);
 		}
 
 		@Override
 		public void jobCompleted(IProgressMonitor monitor, String jobResult) {
 			super.jobCompleted(monitor, jobResult);
-			// Sets whichever viewer document is current when this runs, which is the one assigned
-			// in the selection listener.
+			// Sets the viewer document of this job's state, so a later selection's viewer keeps its
+			// own content.
 			Display.getDefault().asyncExec(() -> document.set(jobResult));
 		}
 
@@ -254,15 +261,14 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 	}
 
 	/**
-	 * Sorts by timeReceived. ascending=true sets order to -1, which puts the later state first:
-	 * 200 sorts before 100.
+	 * Sorts by timeReceived. ascending=true puts the earlier state first: 100 sorts before 200.
 	 */
 	private class TimeRecievedComparator extends ViewerComparator {
 
 		private int order;
 
 		public TimeRecievedComparator(boolean ascending) {
-			this.order = ascending ? -1 : 1;
+			this.order = ascending ? 1 : -1;
 		}
 
 		@Override
@@ -359,10 +365,10 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 				return super.getText(element);
 			}
 		});
-		// Only sort by time received
+		// Only sort by time received, newest first until the header is clicked
 		TimeRecievedComparator ascendingTimeRecievedComparator = new TimeRecievedComparator(true);
-		tableViewer.setComparator(ascendingTimeRecievedComparator);
 		TimeRecievedComparator descendingTimeRecievedComparator = new TimeRecievedComparator(false);
+		tableViewer.setComparator(descendingTimeRecievedComparator);
 		addColumnSortSelectionListener(tableViewer, timeRecieveColumn, ascendingTimeRecievedComparator,
 				descendingTimeRecievedComparator);
 
@@ -450,10 +456,15 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 
 	@Override
 	protected void fillTableMenu(final IMenuManager menuMngr) {
+		// With no state selected there is only the copy action.
+		if (getSelectedState() == null) {
+			return;
+		}
 		menuMngr.add(ActionUtil.createAction("downloadContent", "Download Content",
 				"Download the content of the selected state", CoderUIPlugin.getImageDescriptor(Images.SAVE),
 				IAction.AS_PUSH_BUTTON, () -> downloadStateContent(getSelectedState())));
-		// Resubmit is offered only when the selected state allows it; download is always offered.
+		// Resubmit is offered only when the selected state allows it; download is offered for any
+		// selected state.
 		if (getSelectedState().canBeResubmitted()) {
 			menuMngr.add(ActionUtil.createAction("resubmit", "Resubmit Document", "Resubmit the selected state",
 					CoderUIPlugin.getImageDescriptor(Images.SAVE), IAction.AS_PUSH_BUTTON, () -> resubmitDocument()));
@@ -617,11 +628,13 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 				if (selectedTrackerDocument.equals(trackerDocument)) {
 					return;
 				}
-				trackerDocument = selectedTrackerDocument;
 				// Assumes a factory exists; an absent one throws NoSuchElementException from
-				// Optional.get().
-				this.trackerApi = integrateInstanceManager.getApiFactory(trackerDocument.getIntegrateInstance()).get()
+				// Optional.get() before the document is kept, so a later selection loads it.
+				this.trackerApi = integrateInstanceManager.getApiFactory(selectedTrackerDocument.getIntegrateInstance()).get()
 						.getTrackerApi();
+				trackerDocument = selectedTrackerDocument;
+				// A state of the previous document is no longer the selected one.
+				selectedState = null;
 				this.currentDocument = trackerDocument.getDocument();
 				// The previous fetch is marked cancelled before the new one starts. The loading
 				// view stays up until the new job reports back.

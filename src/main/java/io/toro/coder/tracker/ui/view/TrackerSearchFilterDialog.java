@@ -76,9 +76,9 @@ public class TrackerSearchFilterDialog extends Dialog {
 		AccessControlApi accessControlApi = integtrateInstanceManager.getApiFactory(integrateInstance).get()
 				.getAccessControlApi();
 		users = new ArrayList<>();
-		// Placeholder first user; the combo shows displayName, so this entry appears blank, and
-		// choosing it sends the username "Any".
-		users.add(User.builder().username("Any").displayName("").id("").enabled(false).emailAddress("").build());
+		// Placeholder first user; the combo shows displayName, so this entry appears as "Any", and
+		// choosing it sends a single empty username, as the document type placeholder does.
+		users.add(User.builder().username("").displayName("Any").id("").enabled(false).emailAddress("").build());
 		// Page 0 with Integer.MAX_VALUE as its size loads every user in one request.
 		users.addAll(accessControlApi.getUsers(Pageable.create(0, Integer.MAX_VALUE)).getContent());
 

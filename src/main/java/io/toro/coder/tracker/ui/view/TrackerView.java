@@ -131,10 +131,16 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
     private int lastLoadedPage;
     private int currentPage;
     private CompletableFuture<DocumentSearchResult> trackerDocumentSearchResult;
+    /**
+     * The rows of the search this job was made for; a later search's list never gets its pages.
+     */
+    private final List<TrackerDocument> documents = trackerDocuments;
 
     public FetchTrackerDocumentsJob(int lastLoadedPage, int currentPage) {
       this.lastLoadedPage = lastLoadedPage;
       this.currentPage = currentPage;
+      // Shares the view's rule, so page fetches run one at a time in the order they were asked.
+      setSchedulingRule(searchTrackerRule);
     }
 
     @Override
@@ -155,13 +161,14 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
           // Table page 0 comes from the search job, so loop index i asks the API for page i + 2.
           // With lastLoadedPage 0 and currentPage 2, it requests pages 2 and 3. The loop checks
           // for cancellation only between pages.
+          var rows = new ArrayList<TrackerDocument>();
           for (int i = lastLoadedPage; i < currentPage && !isCanceled(); i++) {
             // Keeps the in-flight future in a field so jobCancelled can cancel it while get() is
             // waiting.
             trackerDocumentSearchResult = trackerApi.getDocumentsAsync(makeSearchParam().toBuilder().page(i + 2).build());
 
             if (trackerDocumentSearchResult.get() != null) {
-              trackerDocuments.addAll(trackerDocumentSearchResult.get()
+              rows.addAll(trackerDocumentSearchResult.get()
                   .documents()
                   .items()
                   .stream()
@@ -170,10 +177,12 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
             }
           }
 
-          // The table may only be touched on the UI thread. Every row from the start of
-          // currentPage to the end of the list is pushed into the virtual table. For example, with
-          // currentPage 2 that is every row from index 200 on.
+          // The rows and the table may only be touched on the UI thread. Every row from the start
+          // of currentPage to the end of the list is pushed into the virtual table. For example,
+          // with currentPage 2 that is every row from index 200 on.
           Display.getDefault().asyncExec(() -> {
+            if (trackerTableViewer.getTable().isDisposed()) return;
+            documents.addAll(rows);
             var i = currentPage * TrackerView.PAGE_SIZE;
             while (i < trackerDocuments.size()) {
               trackerTableViewer.replace(trackerDocuments.get(i), i);
@@ -234,6 +243,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
       // trackerSearchResult must be assigned first, because updateToolbarItemAction rebuilds the
       // filter menus from its facets.
       Display.getDefault().asyncExec(() -> {
+        if (trackerTableViewer.getTable().isDisposed()) return;
         trackerSearchResult = jobResult;
         // setInput calls the content provider's inputChanged. That makes this list the shared
         // trackerDocuments, which fetch jobs append to, and resets page tracking to page 0 only.
@@ -262,7 +272,8 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
 
   }
   /**
-   * A single rule instance, shared by all SearchTrackerDocumentJob instances of this view.
+   * A single rule instance, shared by all SearchTrackerDocumentJob and FetchTrackerDocumentsJob
+   * instances of this view.
    */
   private MutexSchedulingRule searchTrackerRule = new MutexSchedulingRule(this);
 
@@ -472,8 +483,9 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
           searchTrackerDocuments();
         });
       }
-      // The checkbox is unticked whether or not a filter was chosen.
+      // The checkbox is unticked whether or not a filter was chosen, and the auto refresh stops.
       autoRefreshButton.setSelection(false);
+      toggleTrackerAutoRefresh();
     });
 
     Button clearButton = new Button(searchComposite, SWT.NONE);
@@ -734,8 +746,9 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
    * @param property    the facet the actions filter by
    */
   private void createContributionItemMenus(MenuManager menuManager, TrackerProperty property) {
-    // Requires trackerSearchResult to be set by a completed search. Only the facet whose name
+    // No entries until a completed search has set trackerSearchResult. Only the facet whose name
     // equals the property key is used, and fields with a zero count get no menu entry.
+    if (trackerSearchResult == null) return;
     trackerSearchResult.facets().forEach(facet -> {
       if (facet.name().equals(property.getKey())) {
         facet.fields().forEach(field -> {
@@ -943,10 +956,10 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
   }
 
   /**
-   * The delay is 5000 ms. Calls are ignored until auto refresh has created the job.
+   * The delay is 5000 ms. Calls are ignored unless auto refresh is ticked.
    */
   private void scheduleRefresh() {
-    if (refreshTrackerDocumentsJob != null) {
+    if (refreshTrackerDocumentsJob != null && autoRefreshButton.getSelection()) {
       refreshTrackerDocumentsJob.schedule(5000);
     }
   }

@@ -151,9 +151,9 @@ public class DocumentTypesTest {
 
         ui(() -> {
             table.getColumn(0).notifyListeners(SWT.Selection, new Event());
-            assertEquals(List.of("shipment", "order", "invoice"), ids(table));
-            table.getColumn(0).notifyListeners(SWT.Selection, new Event());
             assertEquals(List.of("invoice", "order", "shipment"), ids(table));
+            table.getColumn(0).notifyListeners(SWT.Selection, new Event());
+            assertEquals(List.of("shipment", "order", "invoice"), ids(table));
             table.getColumn(0).notifyListeners(SWT.Selection, new Event());
             assertEquals(List.of("order", "invoice", "shipment"), ids(table));
         });

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import io.toro.coder.core.inject.CoderServiceUtil;
 import io.toro.coder.tracker.ui.document.TrackerDocument;
 import io.toro.coder.tracker.ui.editor.TrackerDocumentEditor;
 import io.toro.coder.tracker.ui.help.TrackerNavigatorHelpContextProvider;
@@ -52,6 +53,13 @@ public class SelectedStateAndHelpTest {
             TrackerDocument document = (TrackerDocument) state
                     .getVariable(SelectedTrackerStateSourceProvider.SELECTED_TRACKER_STATE_DOCUMENT);
             assertSame(((TrackerDocumentEditor) TestSupport.page().getActiveEditor()).getTrackerDocument(), document);
+
+            // the same state of another document
+            TrackerDocument other = new TrackerDocument(document.getDocument(), document.getIntegrateInstance());
+            CoderServiceUtil.getBundleService(SelectedTrackerStateSourceProvider.class).setSelectedTrackerState(other,
+                    selected);
+            assertSame(other, PlatformUI.getWorkbench().getService(IEvaluationService.class).getCurrentState()
+                    .getVariable(SelectedTrackerStateSourceProvider.SELECTED_TRACKER_STATE_DOCUMENT));
         });
     }
 

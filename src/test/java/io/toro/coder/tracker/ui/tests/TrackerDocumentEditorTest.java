@@ -17,14 +17,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import io.toro.coder.tracker.ui.TrackerUIConstants;
 import io.toro.coder.tracker.ui.document.TrackerDocument;
 import io.toro.coder.tracker.ui.editor.TrackerDocumentEditor;
 import io.toro.coder.tracker.ui.editor.TrackerDocumentEditorInput;
 import io.toro.coder.tracker.ui.editor.TrackerDocumentEditorInputFactory;
+import io.toro.coder.tracker.ui.property.DownloadFileOutputStream;
 import io.toro.integrate.tracker.Document;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,8 +37,18 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.jface.viewers.ViewerColumn;
 import org.eclipse.swt.SWT;
@@ -85,7 +100,7 @@ public class TrackerDocumentEditorTest {
     }
 
     @Test
-    public void statesPageListsNewestFirstAndPreviewsTheContent() {
+    public void statesPageListsNewestFirstAndPreviewsTheContent() throws Exception {
         open(writeTracker(withStates(document("a-1", T0),
                 new Document.State("Received", T0, "order.xml", "<order/>", true),
                 new Document.State("Mapped", T0 + 60_000, "order.json", "{\"order\":1}", false),
@@ -99,6 +114,45 @@ public class TrackerDocumentEditorTest {
         waitUntil("the XML content", () -> previewText().equals("<order/>"));
         selectRow(states, 1);
         waitUntil("the JSON content", () -> previewText().equals("{\"order\":1}"));
+
+        // the XML state's content, fetched after the JSON state was selected, stays out of its preview
+        Set<Job> contentJobs = ConcurrentHashMap.newKeySet();
+        AtomicReference<Job> first = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(2);
+        IJobChangeListener holdFirst = new JobChangeAdapter() {
+            @Override
+            public void scheduled(IJobChangeEvent event) {
+                if (event.getJob().getName().equals("Fetching State Content")) {
+                    contentJobs.add(event.getJob());
+                }
+            }
+
+            @Override
+            public void aboutToRun(IJobChangeEvent event) {
+                if (contentJobs.contains(event.getJob()) && first.compareAndSet(null, event.getJob())) {
+                    event.getJob().sleep();
+                }
+            }
+
+            @Override
+            public void done(IJobChangeEvent event) {
+                if (contentJobs.remove(event.getJob())) {
+                    done.countDown();
+                }
+            }
+        };
+        Job.getJobManager().addJobChangeListener(holdFirst);
+        try {
+            selectRow(states, 2);
+            waitUntil("the first fetch held", () -> first.get() != null && first.get().getState() == Job.SLEEPING);
+            selectRow(states, 1);
+            waitUntil("the second fetch done", () -> done.getCount() == 1);
+            first.get().wakeUp();
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            assertEquals("{\"order\":1}", ui(() -> previewText()));
+        } finally {
+            Job.getJobManager().removeJobChangeListener(holdFirst);
+        }
         selectRow(states, 0);
         waitUntil("the too large notice", () -> find(container(), Label.class).stream()
                 .anyMatch(label -> label.isVisible() && label.getText().equals("The file is too large. Unable to load."))
@@ -119,6 +173,13 @@ public class TrackerDocumentEditorTest {
         Shell success = waitForShell("Success");
         ui(() -> success.close());
         assertArrayEquals(content.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target));
+
+        // a write that fails fails the download
+        try (DownloadFileOutputStream full = new DownloadFileOutputStream(new File("/dev/full"), new NullProgressMonitor())) {
+            full.write(content.getBytes(StandardCharsets.UTF_8));
+            fail("a write to a full device passed");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
@@ -141,6 +202,8 @@ public class TrackerDocumentEditorTest {
         ui(() -> find(statesPage(), ToolBar.class).get(0).getItem(0).notifyListeners(SWT.Selection, new Event()));
         waitUntil("three states", () -> states.getItemCount() == 3);
         ui(() -> assertEquals("Received", states.getItem(0).getText(1)));
+        // the refreshed document has no selected state: its menu has only Copy
+        ui(() -> assertEquals(1, menu(states).getItemCount()));
     }
 
     @Test
@@ -168,9 +231,9 @@ public class TrackerDocumentEditorTest {
             assertEquals(List.of("Time Received", "Type", "Message"),
                     Arrays.stream(logs.getColumnOrder()).mapToObj(i -> logs.getColumn(i).getText()).toList());
             logs.getColumn(1).notifyListeners(SWT.Selection, new Event());
-            assertEquals(List.of("b failed", "a received"), column(logs, 1));
-            logs.getColumn(1).notifyListeners(SWT.Selection, new Event());
             assertEquals(List.of("a received", "b failed"), column(logs, 1));
+            logs.getColumn(1).notifyListeners(SWT.Selection, new Event());
+            assertEquals(List.of("b failed", "a received"), column(logs, 1));
         });
     }
 

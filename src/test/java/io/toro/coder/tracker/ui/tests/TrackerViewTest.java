@@ -96,6 +96,9 @@ public class TrackerViewTest {
         showView();
         waitUntil("the no instance label", () -> visibleLabels().contains("There is no selected Integrate instance"));
         assertFalse(ui(() -> table().isVisible()));
+        // the quick filters, before any search, have no entries
+        click(ui(() -> button(view, "Quick Filter")));
+        assertEquals(List.of(), ui(() -> entries("Sender Id")));
 
         createInstance("alpha", writeTracker());
         waitUntil("the no matches label", () -> visibleLabels().contains("Your search returned no matches")
@@ -120,7 +123,7 @@ public class TrackerViewTest {
     public void refreshSearchesAgainAndAutoRefreshRepeatsUntilUnticked() {
         long now = System.currentTimeMillis();
         Path file = writeTracker(document("a-1", now - 3 * MINUTE));
-        createInstance("alpha", file);
+        IProject alpha = createInstance("alpha", file);
         showView();
         waitForRows(1);
 
@@ -134,10 +137,25 @@ public class TrackerViewTest {
         waitForRows(3);
 
         click(ui(() -> button(view, "Auto refresh")));
+        // an instance change afterwards searches once, and the auto refresh stays off
+        setUrl(alpha, file.toUri().toString());
+        sleep(1000);
         writeTracker(file, document("a-1", now - 3 * MINUTE), document("a-2", now - 2 * MINUTE),
                 document("a-3", now - MINUTE), document("a-4", now));
         sleep(6500);
         assertEquals(3, (int) ui(() -> table().getItemCount()));
+
+        // Advanced Filter unticks the auto refresh and stops it
+        click(ui(() -> button(view, "Auto refresh")));
+        waitForRows(4);
+        clickLater(ui(() -> button(view, "Advanced Filter")));
+        Shell dialog = waitForShell("Search Filter");
+        click(ui(() -> button(dialog, "Cancel")));
+        assertFalse(ui(() -> button(view, "Auto refresh").getSelection()));
+        writeTracker(file, document("a-1", now - 3 * MINUTE), document("a-2", now - 2 * MINUTE),
+                document("a-3", now - MINUTE), document("a-4", now), document("a-5", now));
+        sleep(6500);
+        assertEquals(4, (int) ui(() -> table().getItemCount()));
     }
 
     @Test
@@ -196,7 +214,12 @@ public class TrackerViewTest {
         ui(() -> {
             List<Combo> combos = find(dialog, Combo.class);
             assertArrayEquals(new String[] { "Any", "Order", "Invoice" }, combos.get(0).getItems());
-            assertArrayEquals(new String[] { "", "Administrator" }, combos.get(1).getItems());
+            assertArrayEquals(new String[] { "Any", "Administrator" }, combos.get(1).getItems());
+            // a user picked, then Any again: no user filter
+            for (int user : new int[] { 1, 0 }) {
+                combos.get(1).select(user);
+                combos.get(1).notifyListeners(SWT.Selection, new Event());
+            }
             combos.get(0).select(2);
             combos.get(0).notifyListeners(SWT.Selection, new Event());
             List<Text> texts = find(dialog, Text.class);
