@@ -177,13 +177,14 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
             }
           }
 
-          // The rows and the table may only be touched on the UI thread. Every row from the start
-          // of currentPage to the end of the list is pushed into the virtual table. For example,
-          // with currentPage 2 that is every row from index 200 on.
+          // The rows and the table may only be touched on the UI thread. Every row from the first
+          // page this job fetched to the end of the list is pushed into the virtual table, so rows
+          // the table asked for before they arrived are filled too. For example, with
+          // lastLoadedPage 0 that is every row from index 100 on.
           Display.getDefault().asyncExec(() -> {
             if (trackerTableViewer.getTable().isDisposed()) return;
             documents.addAll(rows);
-            var i = currentPage * TrackerView.PAGE_SIZE;
+            var i = (lastLoadedPage + 1) * TrackerView.PAGE_SIZE;
             while (i < trackerDocuments.size()) {
               trackerTableViewer.replace(trackerDocuments.get(i), i);
               i++;
