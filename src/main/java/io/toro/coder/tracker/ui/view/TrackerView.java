@@ -471,7 +471,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
     // The dialog's result replaces the whole builder, including any quick filters. Cancelling the
     // dialog keeps the current filters.
     advancedFilterButton.addSelectionListener((ISelectionListener) listener -> {
-      if (instanceComboViewer.getStructuredSelection() != null) {
+      if (!instanceComboViewer.getStructuredSelection().isEmpty()) {
         IntegrateInstance integrateInstance = (IntegrateInstance) instanceComboViewer
             .getStructuredSelection()
             .getFirstElement();

@@ -96,9 +96,13 @@ public class TrackerViewTest {
         showView();
         waitUntil("the no instance label", () -> visibleLabels().contains("There is no selected Integrate instance"));
         assertFalse(ui(() -> table().isVisible()));
-        // the quick filters, before any search, have no entries
+        // the quick filters, before any search, have no entries; Advanced Filter opens nothing and
+        // unticks the auto refresh
         click(ui(() -> button(view, "Quick Filter")));
         assertEquals(List.of(), ui(() -> entries("Sender Id")));
+        click(ui(() -> button(view, "Auto refresh")));
+        click(ui(() -> button(view, "Advanced Filter")));
+        assertFalse(ui(() -> button(view, "Auto refresh").getSelection()));
 
         createInstance("alpha", writeTracker());
         waitUntil("the no matches label", () -> visibleLabels().contains("Your search returned no matches")
