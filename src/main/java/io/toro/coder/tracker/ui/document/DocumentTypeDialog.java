@@ -37,6 +37,7 @@ import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.ColumnWeightData;
@@ -311,12 +312,12 @@ public class DocumentTypeDialog extends Dialog {
 				@Override
 				protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
 					boolean singleSelect = docTypeViewer.getStructuredSelection().size() == 1;
-					// The MouseEvent cast runs only for event type 3, because && short-circuits.
-					boolean isLeftMouseSelect = event.eventType == 3
+					// The MouseEvent cast runs only for a double click, because && short-circuits.
+					boolean isLeftMouseSelect = event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION
 							&& ((MouseEvent) event.sourceEvent).button == 1;
 					if (singleSelect && (isLeftMouseSelect
-							|| event.eventType == 4
-							|| event.eventType == 5)) {
+							|| event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC
+							|| event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL)) {
 						return true;
 					}
 					return false;
@@ -326,7 +327,9 @@ public class DocumentTypeDialog extends Dialog {
 			// Keyboard activation still passes through isEditorActivationEvent, so it also
 			// requires a single selected row.
 			editorStrategy.setEnableEditorActivationWithKeyboard(true);
-			TableViewerEditor.create(docTypeViewer, editorStrategy, 90);
+			TableViewerEditor.create(docTypeViewer, editorStrategy, ColumnViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR
+					| ColumnViewerEditor.TABBING_VERTICAL | ColumnViewerEditor.TABBING_HORIZONTAL
+					| ColumnViewerEditor.KEEP_EDITOR_ON_DOUBLE_CLICK);
 		} else {
 			// Selection mode offers no add or delete, so the toolbar is left out of the layout.
 			GridUtil.exclude(toolBar);

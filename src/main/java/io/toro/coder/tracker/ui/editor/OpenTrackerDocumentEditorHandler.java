@@ -1,5 +1,6 @@
 package io.toro.coder.tracker.ui.editor;
 
+import io.toro.coder.tracker.ui.TrackerUIConstants;
 import io.toro.coder.tracker.ui.document.TrackerDocument;
 import io.toro.coder.ui.util.WorkbenchUtil;
 
@@ -28,7 +29,7 @@ public class OpenTrackerDocumentEditorHandler extends AbstractHandler {
 				final TrackerDocument trackerDocument = (TrackerDocument) element;
 				WorkbenchUtil.openEditor(
 						new TrackerDocumentEditorInput(trackerDocument),
-						"io.toro.coder.tracker.ui.editor.TrackerDocumentEditor").ifPresent(IWorkbenchPart::setFocus);
+						TrackerUIConstants.ID_TRACKER_DOCUMENT_EDITOR).ifPresent(IWorkbenchPart::setFocus);
 			}
 		}
 

@@ -10,6 +10,7 @@ import io.toro.coder.ui.util.FormUtil;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.forms.IManagedForm;
 import org.eclipse.ui.forms.SectionPart;
@@ -71,7 +72,7 @@ public class TrackerDocumentPropertiesPage extends FormPage {
         GridDataFactory.fillDefaults().grab(true, false).applyTo(detailsFormSection);
         GridLayoutFactory.fillDefaults().applyTo(detailsFormSection);
 
-        final Composite detailsSectionClient = toolkit.createComposite(detailsFormSection, 0);
+        final Composite detailsSectionClient = toolkit.createComposite(detailsFormSection, SWT.NONE);
         GridDataFactory.fillDefaults().grab(true, true).applyTo(detailsSectionClient);
         GridLayoutFactory.fillDefaults().applyTo(detailsSectionClient);
         detailsFormSection.setClient(detailsSectionClient);
@@ -91,7 +92,7 @@ public class TrackerDocumentPropertiesPage extends FormPage {
         GridDataFactory.fillDefaults().grab(true, true).applyTo(propertiesFormSection);
         GridLayoutFactory.fillDefaults().applyTo(propertiesFormSection);
 
-        final Composite propertiesSectionClient = toolkit.createComposite(propertiesFormSection, 0);
+        final Composite propertiesSectionClient = toolkit.createComposite(propertiesFormSection, SWT.NONE);
         GridDataFactory.fillDefaults().grab(true, true).applyTo(propertiesSectionClient);
         GridLayoutFactory.fillDefaults().applyTo(propertiesSectionClient);
         propertiesFormSection.setClient(propertiesSectionClient);

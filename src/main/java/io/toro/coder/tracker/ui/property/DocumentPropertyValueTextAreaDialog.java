@@ -10,6 +10,7 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
@@ -51,7 +52,7 @@ public class DocumentPropertyValueTextAreaDialog extends Dialog {
     @Override
     protected Control createDialogArea (Composite parent) {
         Composite composite = (Composite) super.createDialogArea(parent);
-        this.valueText = new Text(composite, 2626);
+        this.valueText = new Text(composite, SWT.MULTI | SWT.BORDER | SWT.WRAP | SWT.V_SCROLL);
         GridDataFactory.fillDefaults().grab(true, true).applyTo(this.valueText);
         // The value must not be null. The cell editor passes an empty string when the cell value
         // is not a String.

@@ -28,6 +28,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Table;
@@ -65,7 +66,7 @@ public class TrackerDocumentLogsSection extends TrackerDocumentSection {
                 return getTimeReceived((Document.Log) element);
             }
         });
-        TableViewerColumn typeCol = new TableViewerColumn(this.tableViewer, 0);
+        TableViewerColumn typeCol = new TableViewerColumn(this.tableViewer, SWT.NONE);
         typeCol.getColumn().setText("Type");
         typeCol.getColumn().setResizable(true);
         typeCol.getColumn().setMoveable(true);

@@ -9,6 +9,7 @@ import io.toro.coder.job.AbstractCoderJob;
 import io.toro.coder.job.CoderJobRunner;
 import io.toro.coder.job.FutureCoderJob;
 import io.toro.coder.job.MutexSchedulingRule;
+import io.toro.coder.tracker.ui.TrackerUIConstants;
 import io.toro.coder.tracker.ui.document.TrackerDocument;
 import io.toro.coder.ui.CoderUIPlugin;
 import io.toro.coder.ui.Images;
@@ -423,7 +424,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
    * @param parent the parent composite
    */
   private void createSearchControl(Composite parent) {
-    Composite searchComposite = new Composite(parent, SWT.None);
+    Composite searchComposite = new Composite(parent, SWT.NONE);
     GridLayoutFactory.fillDefaults().numColumns(6).applyTo(searchComposite);
     GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(searchComposite);
 
@@ -586,7 +587,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
     trackerTableViewer.addDoubleClickListener(listener -> {
       IHandlerService handlerService = getSite().getService(IHandlerService.class);
       try {
-        handlerService.executeCommand("io.toro.coder.tracker.ui.commands.OpenTrackerDocumentEditor", null);
+        handlerService.executeCommand(TrackerUIConstants.ID_COMMAND_OPEN_TRACKER_DOCUMENT, null);
       } catch (ExecutionException | NotDefinedException | NotEnabledException | NotHandledException e) {
         StatusManager.getManager().handle(ExceptionUtil.
             createMultiStatus("Failed to execute open tracker document command", e), StatusManager.LOG | StatusManager.SHOW);
