@@ -37,7 +37,7 @@ public class ConfigureDocumentTypesHandler extends AbstractHandler {
         CoderUIJobRunner.getInstance().runUIJob("Fetching Document Types", shell, fetchDocumentTypesJob);
         // The result is read straight after the job runner returns. A null result skips the
         // dialog.
-        List<Document.Type> result = (List<Document.Type>) fetchDocumentTypesJob.getResult();
+        List<Document.Type> result = fetchDocumentTypesJob.getResult();
         if (result != null) {
           DocumentTypeDialog.configureDocumentTypes(shell, result, integrateInstance);
         }

@@ -60,7 +60,7 @@ public class CreateDocumentTypeDialog extends Dialog {
     GridLayoutFactory.swtDefaults().numColumns(2).equalWidth(false).applyTo(composite);
 
     LabelBuilder.newLabel(composite, "Name:");
-    documentTypeNameText = (Text) TextBuilder.newText(composite).build();
+    documentTypeNameText = TextBuilder.newText(composite).build();
     GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(documentTypeNameText);
     documentTypeNameText.addModifyListener(e -> validate());
     documentTypeNameTextDecoration = new ControlDecoration(documentTypeNameText, SWT.LEFT | SWT.TOP);
@@ -68,7 +68,7 @@ public class CreateDocumentTypeDialog extends Dialog {
     documentTypeNameTextDecoration.hide();
     
     LabelBuilder.newLabel(composite, "ID:");
-    documentTypeIdText = (Text) TextBuilder.newText(composite).build();
+    documentTypeIdText = TextBuilder.newText(composite).build();
     GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(documentTypeIdText);
     documentTypeIdText.addModifyListener(e -> validate());
     documentTypeIdTextDecoration = new ControlDecoration(documentTypeIdText, SWT.LEFT | SWT.TOP);

@@ -68,7 +68,7 @@ public class TrackerDocumentEditor extends FormEditor {
         @Override
         public Document executeJob(final IProgressMonitor monitor) throws Exception {
 
-            final IntegrateInstanceManager instanceManager = (IntegrateInstanceManager) CoderServiceUtil
+            final IntegrateInstanceManager instanceManager = CoderServiceUtil
                     .getBundleService(IntegrateInstanceManager.class);
 
             final Optional<IntegrateApiFactory> apiFactoryOpt = instanceManager

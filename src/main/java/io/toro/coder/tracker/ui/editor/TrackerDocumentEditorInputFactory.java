@@ -36,9 +36,9 @@ public class TrackerDocumentEditorInputFactory implements IElementFactory {
         final String instanceName = memento.getString(MEMENTO_INSTANCE_NAME);
         final String trackerInternalId = memento.getString(MEMENTO_TRACKER_INTERNAL_ID);
 
-        final IntegrateInstanceStore instanceStore = (IntegrateInstanceStore) CoderServiceUtil
+        final IntegrateInstanceStore instanceStore = CoderServiceUtil
                 .getBundleService(IntegrateInstanceStore.class);
-        final IntegrateInstanceManager instanceManager = (IntegrateInstanceManager) CoderServiceUtil
+        final IntegrateInstanceManager instanceManager = CoderServiceUtil
                 .getBundleService(IntegrateInstanceManager.class);
 
         // An input is restored only when the instance still exists under that name, an API factory

@@ -13,7 +13,6 @@ import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -101,7 +100,7 @@ public class DocumentPropertyValueTextAreaDialog extends Dialog {
     private void copyToClipboardPressed () {
         // A clipboard is created for each press and disposed right after the contents are set.
         Clipboard clipboard = new Clipboard(this.valueText.getDisplay());
-        ClipboardUtil.setContents(clipboard, Collections.singletonList(this.valueText.getText()), Arrays.asList(new Transfer[]{TextTransfer.getInstance()}));
+        ClipboardUtil.setContents(clipboard, Collections.singletonList(this.valueText.getText()), Arrays.asList(TextTransfer.getInstance()));
         clipboard.dispose();
     }
 }

@@ -29,16 +29,11 @@ public class DownloadFileOutputStream extends FileOutputStream {
             lastOff = off;
             // writes the next chunk of at most 1024 bytes
             off = Math.min(lastOff + 1024, length);
-            try {
-                write(bytes, lastOff, off - lastOff);
-                this.monitor.subTask(off + " B of " + length + " KB");
-                this.monitor.worked(off - lastOff);
-                // Cancelling stops after the current chunk. Bytes already written stay in the
-                // file.
-                if (this.monitor.isCanceled()) break;
-            } catch (IOException e) {
-                throw e;
-            }
+            write(bytes, lastOff, off - lastOff);
+            this.monitor.subTask(off + " B of " + length + " KB");
+            this.monitor.worked(off - lastOff);
+            // Cancelling stops after the current chunk. Bytes already written stay in the file.
+            if (this.monitor.isCanceled()) break;
         }
     }
 }

@@ -67,8 +67,7 @@ public class TrackerDocumentDetailsSection extends TrackerDocumentSection {
             @Override
             public String getText (Object element) {
                 if (element instanceof DocumentDetail) {
-                    String value = ((DocumentDetail) element).getValue();
-                    return value;
+                    return ((DocumentDetail) element).getValue();
                 }
 
                 return super.getText(element);
@@ -121,15 +120,15 @@ public class TrackerDocumentDetailsSection extends TrackerDocumentSection {
                         // Only the "timestamp" key yields this label. Its value is shown as a date
                         // through the section's simpleDateFormat.
                         if (property.equals("Time Received")) {
-                            String value = simpleDateFormat.format(((Long) entry.getValue()));
-                            this.documentDetails.add(new TrackerDocumentDetailsSection.DocumentDetail(property, value));
+                            String value = simpleDateFormat.format(entry.getValue());
+                            this.documentDetails.add(new DocumentDetail(property, value));
                         } else {
-                            this.documentDetails.add(new TrackerDocumentDetailsSection.DocumentDetail(property, entry.getValue().toString()));
+                            this.documentDetails.add(new DocumentDetail(property, entry.getValue().toString()));
                         }
                     } else if (entry.getValue() instanceof Map) {
                         // Nested objects are shown only by their "id" entry.
                         String value = ((Map<String, Object>) entry.getValue()).get("id").toString();
-                        this.documentDetails.add(new TrackerDocumentDetailsSection.DocumentDetail(property, value));
+                        this.documentDetails.add(new DocumentDetail(property, value));
                     }
                 });
             }

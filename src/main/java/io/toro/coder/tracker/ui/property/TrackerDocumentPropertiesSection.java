@@ -108,7 +108,7 @@ public class TrackerDocumentPropertiesSection extends TrackerDocumentSection {
 
                 // An absent factory throws here, before the document is kept, so a later selection
                 // loads it.
-                IntegrateApiFactory integrateApiFactory = (IntegrateApiFactory) integrateInstanceManager.getApiFactory(selectedTrackerDocument.getIntegrateInstance())
+                IntegrateApiFactory integrateApiFactory = integrateInstanceManager.getApiFactory(selectedTrackerDocument.getIntegrateInstance())
                         .get();
                 trackerApi = integrateApiFactory.getTrackerApi();
                 trackerDocument = selectedTrackerDocument;

@@ -529,13 +529,12 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 			fileDialog.setFileName(state.contentFileName());
 		}
 		fileDialog.setOverwrite(true);
-		String fileName = null;
-		fileName = fileDialog.open();
+		String fileName = fileDialog.open();
 		if (fileName != null) {
 			TrackerStateDownloadContentJob downloadJob = new TrackerStateDownloadContentJob(fileName,
 					getSelectedState());
 			CoderUIJobRunner.getInstance().runUIJob(
-					new StringBuilder("Downloading State Content ").append(fileName).toString(),
+					"Downloading State Content " + fileName,
 					getPart().getSite().getShell(), downloadJob);
 		}
 	}
@@ -652,7 +651,7 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 
 	@Override
 	protected String getSelectedPropertyValue() {
-		IStructuredSelection selection = ((IStructuredSelection) tableViewer.getStructuredSelection());
+		IStructuredSelection selection = tableViewer.getStructuredSelection();
 		if (!selection.isEmpty() && (selection.getFirstElement() instanceof Document.State)) {
 			return getStatePropertyValue(selection.getFirstElement());
 		}
@@ -666,7 +665,7 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 	private String getStatePropertyValue(Object element) {
 		Document.State state = (Document.State) element;
 		String timeReceived = simpleDateFormat.format(state.timeReceived());
-		return new StringBuilder(timeReceived).append(" ").append(state.name()).toString();
+		return timeReceived + " " + state.name();
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class TrackerSearchFilterDialog extends Dialog {
 	public TrackerSearchFilterDialog(Shell parentShell, IntegrateInstance integrateInstance) {
 		super(parentShell);
 
-		IntegrateInstanceManager integtrateInstanceManager = (IntegrateInstanceManager) PlatformUI.getWorkbench()
+		IntegrateInstanceManager integtrateInstanceManager = PlatformUI.getWorkbench()
 				.getService(IntegrateInstanceManager.class);
 		// Optional.get() throws if the instance has no API factory, so the constructor requires
 		// one; the API calls here run before the dialog opens.
@@ -133,7 +133,7 @@ public class TrackerSearchFilterDialog extends Dialog {
 				.applyTo(documentTypeComboViewer.getCombo());
 		documentTypeComboViewer.getCombo().addSelectionListener((ISelectionListener) listener -> {
 			Document.Type documentType = (Document.Type) documentTypeComboViewer.getStructuredSelection().getFirstElement();
-			searchParamBuilder.documentTypeIds(new String[] { documentType.id() });
+			searchParamBuilder.documentTypeIds(documentType.id());
 		});
 
 		// internalId
@@ -144,7 +144,7 @@ public class TrackerSearchFilterDialog extends Dialog {
 				.applyTo(internalIdText);
 		internalIdText.addModifyListener(listener -> {
 			// Clearing the field sends one empty string, not an unset filter.
-			searchParamBuilder.internalIds(new String[] { internalIdText.getText() });
+			searchParamBuilder.internalIds(internalIdText.getText());
 		});
 
 		// externalId
@@ -154,7 +154,7 @@ public class TrackerSearchFilterDialog extends Dialog {
 		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).span(2, 1)
 		.applyTo(externalIdText);
 		externalIdText.addModifyListener(listener -> {
-			searchParamBuilder.externalIds(new String[] { externalIdText.getText() });
+			searchParamBuilder.externalIds(externalIdText.getText());
 		});
 
 		// username
@@ -178,7 +178,7 @@ public class TrackerSearchFilterDialog extends Dialog {
 				.applyTo(usernameComboViewer.getCombo());
 		usernameComboViewer.getCombo().addSelectionListener((ISelectionListener) listener -> {
 			User user = (User) usernameComboViewer.getStructuredSelection().getFirstElement();
-			searchParamBuilder.usernames(new String[] { user.username() });
+			searchParamBuilder.usernames(user.username());
 		});
 
 		// state name
@@ -187,7 +187,7 @@ public class TrackerSearchFilterDialog extends Dialog {
 		Text stateText = new Text(composite, SWT.BORDER);
 		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).span(2, 1).applyTo(stateText);
 		stateText.addModifyListener(listener -> {
-			searchParamBuilder.stateNames(new String[] { stateText.getText() });
+			searchParamBuilder.stateNames(stateText.getText());
 		});
 
 		// sender
@@ -197,7 +197,7 @@ public class TrackerSearchFilterDialog extends Dialog {
 		senderText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).span(2, 1).applyTo(senderText);
 		senderText.addModifyListener(listener -> {
-			searchParamBuilder.senderIds((new String[] { senderText.getText() }));
+			searchParamBuilder.senderIds(senderText.getText());
 		});
 
 		// receiver
@@ -206,7 +206,7 @@ public class TrackerSearchFilterDialog extends Dialog {
 		Text receiverText = new Text(composite, SWT.BORDER);
 		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).span(2, 1).applyTo(receiverText);
 		receiverText.addModifyListener(listener -> {
-			searchParamBuilder.receiverIds((new String[] { receiverText.getText() }));
+			searchParamBuilder.receiverIds(receiverText.getText());
 		});
 
 		// start date
@@ -254,7 +254,6 @@ public class TrackerSearchFilterDialog extends Dialog {
 				// needed.
 				GregorianCalendar calendar = new GregorianCalendar(date.getYear(), date.getMonth(), date.getDay(),
 						time.getHours(), time.getMinutes(), time.getSeconds());
-				simpleDateFormat.format(calendar.getTime());
 				// setText fires the text's modify listener, which parses this value back into the
 				// builder.
 				text.setText(simpleDateFormat.format(calendar.getTime()));

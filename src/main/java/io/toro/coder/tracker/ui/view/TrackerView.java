@@ -40,7 +40,6 @@ import org.eclipse.core.commands.NotEnabledException;
 import org.eclipse.core.commands.NotHandledException;
 import org.eclipse.core.commands.common.NotDefinedException;
 import org.eclipse.core.databinding.observable.list.WritableList;
-import org.eclipse.core.databinding.observable.value.IObservableValue;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -185,7 +184,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
           Display.getDefault().asyncExec(() -> {
             if (trackerTableViewer.getTable().isDisposed()) return;
             documents.addAll(rows);
-            var i = (lastLoadedPage + 1) * TrackerView.PAGE_SIZE;
+            var i = (lastLoadedPage + 1) * PAGE_SIZE;
             while (i < trackerDocuments.size()) {
               trackerTableViewer.replace(trackerDocuments.get(i), i);
               i++;
@@ -431,7 +430,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
     searchText = new Text(searchComposite, SWT.SEARCH | SWT.ICON_CANCEL | SWT.ICON_SEARCH);
     searchText.setMessage("Search Tracker...");
     GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(searchText);
-    ((IObservableValue<String>) WidgetProperties.text(SWT.Modify).observeDelayed(300, searchText))
+    WidgetProperties.text(SWT.Modify).observeDelayed(300, searchText)
         .addValueChangeListener(e -> searchForTrackerDocuments());
     searchText.addKeyListener(KeyListener.keyPressedAdapter(e -> {
       if (e.keyCode == SWT.CR) {
@@ -1041,7 +1040,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
       // index 250 falls on page 2, and indexes 0 to 99 fall on page 0. A fetch starts only when
       // the page differs from the last one seen and has not been requested before, so scrolling
       // within a page or back to an earlier page starts no job.
-      currentPage = Math.round(index / PAGE_SIZE);
+      currentPage = index / PAGE_SIZE;
       if (currentPage != previousPage && !pageRequestedAlready.contains(currentPage)) {
         fetchTrackerDocumentJob = new FetchTrackerDocumentsJob(lastLoadedPage, currentPage);
         CoderJobRunner.getInstance().runJob("Fetch Tracker Document", fetchTrackerDocumentJob);
