@@ -21,7 +21,7 @@ public class ConfigureDocumentTypesHandler extends AbstractHandler {
   @Override
   public Object execute(ExecutionEvent event) throws ExecutionException {
     IStructuredSelection selection = HandlerUtil.getCurrentStructuredSelection(event);
-    IntegrateInstanceStore instanceManager = HandlerUtil.getActiveWorkbenchWindow(event).getService(IntegrateInstanceStore.class);
+    IntegrateInstanceStore instanceStore = HandlerUtil.getActiveWorkbenchWindow(event).getService(IntegrateInstanceStore.class);
     Shell shell = HandlerUtil.getActiveShell(event);
     
     // Only the first selected element counts. An empty selection or a non-resource selection does
@@ -30,7 +30,7 @@ public class ConfigureDocumentTypesHandler extends AbstractHandler {
       IResource resource = (IResource) selection.getFirstElement();
       // The instance is matched by the resource's full workspace path. If nothing matches, no job
       // runs.
-      Optional<IntegrateInstance> match = instanceManager.getInstanceByLocation(resource.getFullPath().toString());
+      Optional<IntegrateInstance> match = instanceStore.getInstanceByLocation(resource.getFullPath().toString());
       if (match.isPresent()) {
         IntegrateInstance integrateInstance = match.get();
         FetchDocumentTypesJob fetchDocumentTypesJob = FetchDocumentTypesJob.makeFetchDocumentTypes(integrateInstance);

@@ -417,7 +417,7 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 			}
 			if (getSelectedState().contentSize() >= MAX_FILE_SIZE) {
 				if (unableToDownloadLogoComposite == null || unableToDownloadLogoComposite.isDisposed()) {
-					createUnableToDowloadLogo();
+					createUnableToDownloadLogo();
 				}
 				sourceViewerStackLayout.topControl = unableToDownloadLogoComposite;
 			} else {
@@ -495,7 +495,7 @@ public class TrackerDocumentStatesSection extends TrackerDocumentSection {
 	 * Notice shown in place of the preview for oversized content. Its link downloads the selected
 	 * state.
 	 */
-	private void createUnableToDowloadLogo() {
+	private void createUnableToDownloadLogo() {
 		unableToDownloadLogoComposite = new Composite(sourceViewerStackComposite, SWT.NONE);
 		GridLayoutFactory.fillDefaults().margins(20, 10).spacing(0, 10).applyTo(unableToDownloadLogoComposite);
 

@@ -58,11 +58,11 @@ public class TrackerSearchFilterDialog extends Dialog {
 	public TrackerSearchFilterDialog(Shell parentShell, IntegrateInstance integrateInstance) {
 		super(parentShell);
 
-		IntegrateInstanceManager integtrateInstanceManager = PlatformUI.getWorkbench()
+		IntegrateInstanceManager integrateInstanceManager = PlatformUI.getWorkbench()
 				.getService(IntegrateInstanceManager.class);
 		// Optional.get() throws if the instance has no API factory, so the constructor requires
 		// one; the API calls here run before the dialog opens.
-		TrackerApi trackeApi = integtrateInstanceManager.getApiFactory(integrateInstance).get().getTrackerApi();
+		TrackerApi trackerApi = integrateInstanceManager.getApiFactory(integrateInstance).get().getTrackerApi();
 
 		searchParamBuilder = SearchParam.builder();
 
@@ -70,10 +70,10 @@ public class TrackerSearchFilterDialog extends Dialog {
 		documentTypes = new ArrayList<Document.Type>();
 		// Placeholder first entry, pre-selected in the combo; choosing it sends a single empty id.
 		documentTypes.add(Document.Type.create("", "Any"));
-		documentTypes.addAll(trackeApi.getDocumentTypes());
+		documentTypes.addAll(trackerApi.getDocumentTypes());
 
 		// load all the users
-		AccessControlApi accessControlApi = integtrateInstanceManager.getApiFactory(integrateInstance).get()
+		AccessControlApi accessControlApi = integrateInstanceManager.getApiFactory(integrateInstance).get()
 				.getAccessControlApi();
 		users = new ArrayList<>();
 		// Placeholder first user; the combo shows displayName, so this entry appears as "Any", and

@@ -113,11 +113,11 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
   private SearchTrackerDocumentJob trackerSearchJob;
   private IntegrateInstanceListener integrateInstanceListener;
   private WritableList<IntegrateInstance> integrateInstances;
-  private IntegrateInstanceManager integtrateInstanceManager;
+  private IntegrateInstanceManager integrateInstanceManager;
   private ToolBarManager quickFiltersToolBarMngr;
   private MenuDropDownAction senderIdDropDownAction;
   private MenuDropDownAction receiverIdDropDownAction;
-  private MenuDropDownAction monthdDropDownAction;
+  private MenuDropDownAction monthDropDownAction;
   private MenuDropDownAction stateDropDownAction;
   private MenuDropDownAction yearDropDownAction;
   private MenuDropDownAction documentIdDropDownAction;
@@ -154,7 +154,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
     @Override
     public IStatus executeJob(IProgressMonitor monitor) throws Exception {
       if (selectedIntegrateInstance != null) {
-        Optional<IntegrateApiFactory> apiFactory = integtrateInstanceManager.getApiFactory(selectedIntegrateInstance);
+        Optional<IntegrateApiFactory> apiFactory = integrateInstanceManager.getApiFactory(selectedIntegrateInstance);
         if (apiFactory.isPresent()) {
           var trackerApi = apiFactory.get().getTrackerApi();
 
@@ -214,7 +214,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
     @Override
     public DocumentSearchResult executeJob(IProgressMonitor monitor) throws Exception {
       if (selectedIntegrateInstance != null) {
-        Optional<IntegrateApiFactory> apiFactory = integtrateInstanceManager.getApiFactory(selectedIntegrateInstance);
+        Optional<IntegrateApiFactory> apiFactory = integrateInstanceManager.getApiFactory(selectedIntegrateInstance);
         if (apiFactory.isPresent()) {
           var trackerApi = apiFactory.get().getTrackerApi();
           var future = trackerApi.getDocumentsAsync(searchParam);
@@ -264,8 +264,8 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
     private List<TrackerDocument> convertToTrackerDocuments(DocumentSearchResult searchResult) {
       var trackerDocuments = new ArrayList<TrackerDocument>();
 
-      searchResult.documents().data().forEach(user -> {
-        trackerDocuments.add(new TrackerDocument(user.toBuilder().build(), selectedIntegrateInstance));
+      searchResult.documents().data().forEach(document -> {
+        trackerDocuments.add(new TrackerDocument(document.toBuilder().build(), selectedIntegrateInstance));
       });
 
       return trackerDocuments;
@@ -299,7 +299,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
   @Override
   public void init(IViewSite site) throws PartInitException {
     super.init(site);
-    integtrateInstanceManager = site.getService(IntegrateInstanceManager.class);
+    integrateInstanceManager = site.getService(IntegrateInstanceManager.class);
   }
 
   public void createPartControl(Composite parent) {
@@ -336,7 +336,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
     createSearchControl(trackerViewComposite);
 
     // The listener is kept in a field so dispose can remove it from the store.
-    integtrateInstanceManager
+    integrateInstanceManager
         .getIntegrateInstanceStore()
         .addIntegrateInstanceListener(integrateInstanceListener = this::handleIntegrateInstanceChanged);
     integrateInstances.addAll(getIntegrateInstance());
@@ -389,7 +389,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
     // pending auto refresh.
     super.dispose();
     if (integrateInstanceListener != null) {
-      integtrateInstanceManager
+      integrateInstanceManager
           .getIntegrateInstanceStore()
           .removeIntegrateInstanceListener(integrateInstanceListener);
     }
@@ -527,10 +527,10 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
     toolBarManager.add(receiverIdDropDownAction);
     toolBarManager.add(new Separator());
 
-    monthdDropDownAction = new MenuDropDownAction(toolBarManager.getControl(), null, "Month", null);
-    monthdDropDownAction.setText("Month");
-    createContributionItemMenus(monthdDropDownAction.getMenuManager(), TrackerProperty.MONTH);
-    toolBarManager.add(monthdDropDownAction);
+    monthDropDownAction = new MenuDropDownAction(toolBarManager.getControl(), null, "Month", null);
+    monthDropDownAction.setText("Month");
+    createContributionItemMenus(monthDropDownAction.getMenuManager(), TrackerProperty.MONTH);
+    toolBarManager.add(monthDropDownAction);
     toolBarManager.add(new Separator());
 
     stateDropDownAction = new MenuDropDownAction(toolBarManager.getControl(), null, "State", null);
@@ -718,7 +718,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
     if (quickFiltersToolBarMngr.getItems().length == 0) return;
     updateToolbarItemAction(senderIdDropDownAction, TrackerProperty.SENDER_ID);
     updateToolbarItemAction(receiverIdDropDownAction, TrackerProperty.RECEIVER_ID);
-    updateToolbarItemAction(monthdDropDownAction, TrackerProperty.MONTH);
+    updateToolbarItemAction(monthDropDownAction, TrackerProperty.MONTH);
     updateToolbarItemAction(stateDropDownAction, TrackerProperty.STATE);
     updateToolbarItemAction(yearDropDownAction, TrackerProperty.YEAR);
     updateToolbarItemAction(documentIdDropDownAction, TrackerProperty.DOCUMENT_TYPE_ID);
@@ -933,7 +933,7 @@ public class TrackerView extends ViewPart implements ITabbedPropertySheetPageCon
 
   private List<IntegrateInstance> getIntegrateInstance() {
     // Only connected instances are offered, and the store's order is kept.
-    return integtrateInstanceManager
+    return integrateInstanceManager
         .getIntegrateInstanceStore()
         .getInstances()
         .stream()
